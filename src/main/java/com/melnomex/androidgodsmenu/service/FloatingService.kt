@@ -145,21 +145,21 @@ class FloatingService : Service() {
             // removed from the window manager.
             val iconView = DraggableIconView(this)
 
-            iconView.setOnClick { toggleMenu() }
-            iconView.setOnDragStart {
+            iconView.onClick = { toggleMenu() }
+            iconView.onDragStart = {
                 animator?.cancel()
                 // This stops a pending snap so it cannot pull the icon away mid-drag. The drop
                 // then snaps at once through scheduleAutoHide(0).
                 hideRunnable?.let { iconView.handler.removeCallbacks(it) }
                 iconView.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(150).start()
             }
-            iconView.setOnLongPress {
+            iconView.onLongPress = {
                 // Every feature is turned off first, then the menu opens.
                 menuViewModel.disableAll()
                 toggleMenu()
             }
-            iconView.setOnDragEnd { scheduleAutoHide(0) }
-            iconView.setOnDrag { deltaX, deltaY ->
+            iconView.onDragEnd = { scheduleAutoHide(0) }
+            iconView.onDrag = { deltaX, deltaY ->
                 overlayParams.x += deltaX
                 overlayParams.y += deltaY
                 updateIfAttached(iconView, overlayParams)

@@ -29,8 +29,8 @@ internal class FeatureListAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val feature = items[position]
         val name = feature[0]
-        val kind = feature[1]
-        val state = viewModel.states[name] ?: return View(context)
+        val kind = feature.getOrElse(1, { "patch" })
+        val state = viewModel.getStates()[name] ?: return View(context)
         val rawDescription = viewModel.getText(name)
         val description = rawDescription.ifBlank {
             "No feature description provided. Visit the official topic on MenuForge for more information."
@@ -38,7 +38,7 @@ internal class FeatureListAdapter(
 
         return when (kind) {
             "hook_toggle", "patch" -> {
-                val row = convertView as? SettingsRowView ?: SettingsRowView(context)
+                val row = convertView as? InfoToggleRow ?: InfoToggleRow(context)
                 val toggleState = state as ControlState.ToggleState
                 row.bind(name, toggleState.enabled, style, description)
                 row.setOnToggleListener { viewModel.setFeatureEnabled(name, it) }
@@ -66,10 +66,10 @@ internal class FeatureListAdapter(
                 val textState = state as ControlState.TextModifierState
                 row.bind(
                     title = name,
-                    enabled = textState.enabled,
-                    style = style,
-                    value = textState.currentValue.toInt().toString(),
-                    infoText = description
+                    toggled = textState.enabled,
+                    tint = style,
+                    textValue = textState.currentValue.toInt().toString(),
+                    description = description
                 )
                 row.setOnToggleListener { viewModel.setFeatureEnabled(name, it) }
                 row.setOnTextChanged { viewModel.setTextValue(name, it) }

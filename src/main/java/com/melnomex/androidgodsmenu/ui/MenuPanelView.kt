@@ -89,7 +89,7 @@ class MenuPanelView(
             overScrollMode = OVER_SCROLL_ALWAYS
             maxVisibleItems = 5
             // With at most 5 rows shown, scrolling is enabled only beyond 5 features.
-            setScrollEnabled(flagCount > 5)
+            scrollEnabled = flagCount > 5
             isSmoothScrollbarEnabled = true
             isFastScrollEnabled = false
             layoutTransition = null
