@@ -1,6 +1,7 @@
 package com.melnomex.androidgodsmenu
 
 import android.app.ActivityManager
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -22,6 +23,7 @@ import com.melnomex.androidgodsmenu.service.FloatingService
 import com.melnomex.androidgodsmenu.ui.DraggableIconView
 import com.melnomex.androidgodsmenu.ui.HeaderView
 import com.melnomex.androidgodsmenu.ui.InfoToggleRow
+import com.melnomex.androidgodsmenu.ui.MenuIconView
 import com.melnomex.androidgodsmenu.ui.MenuOverlay
 import com.melnomex.androidgodsmenu.ui.OptionSliderView
 import com.melnomex.androidgodsmenu.ui.ScrollableListView
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
@@ -315,4 +318,47 @@ class FloatingServiceTest {
         idle(5000)
         assertTrue(windows().isEmpty())
     }
+
+    @Test
+    fun menuIconOpensInfoDialogWhoseRowsOpenLinksDismissAndHideOrShowTheIcon() {
+        startService()
+        openMenu()
+        val menuIcon = menu().all<MenuIconView>().single()
+        fun pick(label: String): Dialog {
+            menuIcon.performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue(dialog.isShowing)
+            dialog.window!!.decorView.all<TextView>().single { it.text == label }.performClick()
+            assertFalse(dialog.isShowing)
+            return dialog
+        }
+        pick("Visit menuforge.example")
+        val page = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals("https://menuforge.example", page.dataString)
+        pick("Dismiss")
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+
+        pick("Hide/Show floating icon")
+        pick("Hide/Show floating icon")
+        tap(menu().all<HeaderView>().single().all<TextView>().single { it.text == "mods.example" })
+        idle(500)
+        assertEquals(View.VISIBLE, icon().visibility)
+        openMenu()
+        pick("Hide/Show floating icon")
+        tap(menu().all<HeaderView>().single().all<TextView>().single { it.text == "mods.example" })
+        idle(500)
+        assertEquals(View.GONE, icon().visibility)
+    }
+
+    @Test
+    fun dragStartedBeforeTheFirstSnapIsNotPulledAway() {
+        startService(settle = 2700)
+        val icon = icon()
+        touch(icon, MotionEvent.ACTION_DOWN, 10f, 10f)
+        touch(icon, MotionEvent.ACTION_MOVE, 110f, 10f)
+        idle(1500)
+        assertEquals(100, icon.params().x)
+    }
+
 }

@@ -23,6 +23,7 @@ import android.view.WindowManager
 import android.view.animation.AccelerateInterpolator
 import android.view.inputmethod.InputMethodManager
 import com.melnomex.androidgodsmenu.ui.DraggableIconView
+import com.melnomex.androidgodsmenu.ui.InfoDialog
 import com.melnomex.androidgodsmenu.ui.MenuOverlay
 import com.melnomex.androidgodsmenu.ui.MenuPanelView
 import com.melnomex.androidgodsmenu.util.PreferenceStore
@@ -150,7 +151,7 @@ class FloatingService : Service() {
                 animator?.cancel()
                 // This stops a pending snap so it cannot pull the icon away mid-drag. The drop
                 // then snaps at once through scheduleAutoHide(0).
-                hideRunnable?.let { iconView.handler.removeCallbacks(it) }
+                hideRunnable?.let { mainHandler.removeCallbacks(it) }
                 iconView.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(150).start()
             }
             iconView.onLongPress = {
@@ -239,7 +240,9 @@ class FloatingService : Service() {
         }
     }
 
-    private fun onHeaderClick() {}
+    private fun onHeaderClick() {
+        InfoDialog(this, ToggleIconVisibilityAction(this)).show()
+    }
 
     private fun snapIconToEdge() {
         if (menuOpen) return

@@ -71,6 +71,7 @@ class InfoDialog(
         addLinkRow(layout!!, "Visit menuforge.example") { launchUrl("https://menuforge.example"); dismiss() }
         addLinkRow(layout!!, "MenuForge Menu/Auth FAQ") { launchUrl("https://menuforge.example/topic/authenticator-mod-menu-faq-answers/"); dismiss() }
         addLinkRow(layout!!, "Follow us on Twitter/X") { launchUrl("https://x.com/menuforge"); dismiss() }
+        addLinkRow(layout!!, "Hide/Show floating icon") { onHideShowToggle(); dismiss() }
         addLinkRow(layout!!, "Dismiss") { dismiss() }
         return AlertDialog.Builder(context)
             .setView(layout)
