@@ -4,11 +4,11 @@ import android.app.ActivityManager
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
-import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Display
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -43,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
@@ -99,6 +100,12 @@ class FloatingServiceTest {
         idle(500)
     }
 
+    /** Taps the header's title, which closes the menu. */
+    private fun closeMenu() {
+        tap(menu().all<HeaderView>().single().all<TextView>().single { it.text == "mods.example" })
+        idle(500)
+    }
+
     private fun listView() = menu().all<ListView>().single()
 
     /** The laid-out row of the feature with this title. */
@@ -117,8 +124,7 @@ class FloatingServiceTest {
         assertTrue(windows().none { it is DraggableIconView })
         assertEquals(1, windows().filterIsInstance<MenuOverlay>().size)
 
-        tap(menu().all<HeaderView>().single().all<TextView>().single { it.text == "mods.example" })
-        idle(500)
+        closeMenu()
         val icon = icon()
         assertEquals(-20, icon.params().x)
         touch(icon, MotionEvent.ACTION_DOWN, 10f, 10f)
@@ -236,8 +242,7 @@ class FloatingServiceTest {
             ShadowNativeBridge.calls
         )
         ShadowNativeBridge.calls.clear()
-        tap(menu().all<HeaderView>().single().all<TextView>().single { it.text == "mods.example" })
-        idle(500)
+        closeMenu()
         openMenu()
         assertTrue(ShadowNativeBridge.calls.isEmpty())
     }
@@ -259,8 +264,7 @@ class FloatingServiceTest {
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("https://share.example", share.getStringExtra(Intent.EXTRA_TEXT))
 
-        tap(header.all<TextView>().single { it.text == "mods.example" })
-        idle(500)
+        closeMenu()
         assertTrue(windows().none { it is MenuOverlay })
         assertEquals(View.VISIBLE, icon().visibility)
     }
@@ -270,7 +274,7 @@ class FloatingServiceTest {
         startService()
         val activityManager = shadowOf(context.getSystemService(ActivityManager::class.java))
         val process = ActivityManager.RunningAppProcessInfo(context.packageName, 1, null)
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
         activityManager.setProcesses(listOf(process))
         idle(600)
         assertEquals(View.GONE, icon().visibility)
@@ -315,8 +319,10 @@ class FloatingServiceTest {
         controller.destroy()
         idle(500)
         assertTrue(windows().isEmpty())
-        idle(5000)
-        assertTrue(windows().isEmpty())
+        // A display change after destroy reaches no listener of the service, so nothing is posted.
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "+land")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
@@ -341,13 +347,11 @@ class FloatingServiceTest {
 
         pick("Hide/Show floating icon")
         pick("Hide/Show floating icon")
-        tap(menu().all<HeaderView>().single().all<TextView>().single { it.text == "mods.example" })
-        idle(500)
+        closeMenu()
         assertEquals(View.VISIBLE, icon().visibility)
         openMenu()
         pick("Hide/Show floating icon")
-        tap(menu().all<HeaderView>().single().all<TextView>().single { it.text == "mods.example" })
-        idle(500)
+        closeMenu()
         assertEquals(View.GONE, icon().visibility)
     }
 

@@ -593,7 +593,6 @@ class FloatingService : Service() {
         // overlayParams, menuParams and menuViewModel stay uninitialised, which is why the
         // rotation and config paths check isInitialized before touching the views.
         mainHandler.postDelayed({ initializeService() }, 2500)
-        registerDisplayListener()
         applyCutoutInsets()
     }
 

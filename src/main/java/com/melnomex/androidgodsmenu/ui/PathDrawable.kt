@@ -26,6 +26,8 @@ class PathDrawable(
     }
     private val scaledPath = Path()
 
+    // computeBounds(RectF) is API 31; this keeps API 26.
+    @Suppress("DEPRECATION")
     override fun onBoundsChange(bounds: Rect) {
         val pathBounds = RectF()
         path.computeBounds(pathBounds, true)
