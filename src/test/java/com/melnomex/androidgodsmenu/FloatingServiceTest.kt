@@ -118,7 +118,7 @@ class FloatingServiceTest {
 
     @Test
     fun iconTapOpensMenuDragSnapsToEdgeAndLongPressTurnsAllOffThenOpensMenu() {
-        preferences.edit().putBoolean("God Mode", true).putBoolean("Damage", true).commit()
+        preferences.edit().putBoolean("God Mode", true).putBoolean("Damage", true).putBoolean("Show FPS", true).commit()
         startService()
         openMenu()
         assertTrue(windows().none { it is DraggableIconView })
@@ -136,10 +136,21 @@ class FloatingServiceTest {
         idle(1000)
         assertEquals(300, icon.params().x)
 
+        // A slow drag, 3 px an event, passes the threshold from the press point and is no tap.
+        touch(icon, MotionEvent.ACTION_DOWN, 10f, 10f)
+        for (x in listOf(7f, 4f, 1f, -2f)) touch(icon, MotionEvent.ACTION_MOVE, x, 10f)
+        assertEquals(288, icon.params().x)
+        touch(icon, MotionEvent.ACTION_UP, -2f, 10f)
+        idle(1000)
+        assertTrue(windows().none { it is MenuOverlay })
+
         ShadowNativeBridge.calls.clear()
         touch(icon, MotionEvent.ACTION_DOWN, 10f, 10f)
         idle(1600)
-        assertEquals(listOf("toggleFeature God Mode false", "toggleFeature Damage false"), ShadowNativeBridge.calls)
+        assertEquals(
+            listOf("toggleFeature God Mode false", "toggleFeature Damage false", "toggleFeature Show FPS false"),
+            ShadowNativeBridge.calls
+        )
         assertFalse(preferences.getBoolean("God Mode", true))
         assertEquals(1, windows().filterIsInstance<MenuOverlay>().size)
     }
@@ -267,6 +278,18 @@ class FloatingServiceTest {
         closeMenu()
         assertTrue(windows().none { it is MenuOverlay })
         assertEquals(View.VISIBLE, icon().visibility)
+
+        // A menu reopened while the closed one is still to shrink stays open and shows its rows'
+        // states. (Animations here end at their first frame, so the reopen comes before that.)
+        openMenu()
+        val closing = menu()
+        tap(closing.all<HeaderView>().single().all<TextView>().single { it.text == "mods.example" })
+        tap(icon())
+        idle(500)
+        assertTrue(menu() !== closing)
+        row<InfoToggleRow>("God Mode").performClick()
+        idle(100)
+        assertEquals(shown(ColorPalette.getHoverColor()), rowColor(row<InfoToggleRow>("God Mode")))
     }
 
     @Test

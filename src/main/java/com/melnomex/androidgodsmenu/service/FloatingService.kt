@@ -486,8 +486,11 @@ class FloatingService : Service() {
     private fun hideMenuAnimated() {
         try {
             if (::menuOverlayView.isInitialized && menuOverlayView.isAttachedToWindow) {
-                menuOverlayView.post {
-                    menuOverlayView.animate()
+                // A menu reopened before the end action runs replaces menuOverlayView, so the
+                // closing overlay is kept here.
+                val overlay = menuOverlayView
+                overlay.post {
+                    overlay.animate()
                         .scaleX(0f).scaleY(0f)
                         .alpha(0f)
                         .setDuration(200)
@@ -498,9 +501,9 @@ class FloatingService : Service() {
                                 // after the shrink animation ends, so removeViewImmediate detaches
                                 // the view synchronously at that point.
                                 menuParams.flags = menuParams.flags or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                                windowManager.updateViewLayout(menuOverlayView, menuParams)
-                                windowManager.removeViewImmediate(menuOverlayView)
-                                menuViewModel.setListener(null)
+                                windowManager.updateViewLayout(overlay, menuParams)
+                                windowManager.removeViewImmediate(overlay)
+                                if (overlay === menuOverlayView) menuViewModel.setListener(null)
                             } catch (_: Exception) {}
                         }
                         .start()

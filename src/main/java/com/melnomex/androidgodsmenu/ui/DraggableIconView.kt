@@ -67,9 +67,9 @@ class DraggableIconView(context: Context) : ImageView(context) {
             }
 
             MotionEvent.ACTION_MOVE -> {
-                // Deltas are measured from the previous move event, not from the press point. A
-                // slow drag of 3 px per event never passes the 10 px threshold, so it still counts
-                // as a tap.
+                // Until a drag starts, deltas are measured from the press point, so a slow drag of
+                // 3 px per event still passes the 10 px threshold; after that, from the previous
+                // move event.
                 val deltaX = (event.rawX - lastRawX).roundToInt()
                 val deltaY = (event.rawY - lastRawY).roundToInt()
                 if (!dragging && (abs(deltaX) > dragThreshold || abs(deltaY) > dragThreshold)) {
@@ -80,9 +80,9 @@ class DraggableIconView(context: Context) : ImageView(context) {
                     // Deltas are incremental, so the receiver adds each one to its current
                     // position.
                     onDrag?.invoke(deltaX, deltaY)
+                    lastRawX = event.rawX
+                    lastRawY = event.rawY
                 }
-                lastRawX = event.rawX
-                lastRawY = event.rawY
                 return true
             }
 

@@ -121,6 +121,7 @@ class FeatureViewModel(private val context: Context) {
                     if (state.isEnabled()) {
                         state.setEnabled(false)
                         PreferenceStore.putBoolean2(name, false)
+                        NativeBridge.toggleFeature(name, false)
                     }
                 }
             }
