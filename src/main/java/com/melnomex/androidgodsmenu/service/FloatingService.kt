@@ -181,7 +181,11 @@ class FloatingService : Service() {
                 scheduleAutoHide(1500)
             }
 
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            // With no icon there is nothing to tap; stopping lets the next startMenu create the
+            // service, and the icon, anew.
+            stopSelf()
+        }
     }
 
     private fun showMenu() {
@@ -223,8 +227,10 @@ class FloatingService : Service() {
             animateMenuIn()
 
         } catch (e: Exception) {
-            // Resetting the flag lets the next tap try to open the menu again.
+            // The icon was removed already, so it comes back for the next tap to try the menu
+            // again.
             menuOpen = false
+            showFloatingIcon()
         }
     }
 

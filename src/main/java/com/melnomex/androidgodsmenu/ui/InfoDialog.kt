@@ -32,10 +32,15 @@ class InfoDialog(
             dialog.show()
             updateWidth()
             layout?.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                private val layoutChangeListener = DialogLayoutChangeListener(this@InfoDialog)
                 override fun onViewAttachedToWindow(v: View) {
-                    layout?.addOnLayoutChangeListener(DialogLayoutChangeListener(this@InfoDialog))
+                    layout?.addOnLayoutChangeListener(layoutChangeListener)
                 }
-                override fun onViewDetachedFromWindow(v: View) {}
+                // The next show() adds its own listeners, so this show's ones go on dismissal.
+                override fun onViewDetachedFromWindow(v: View) {
+                    layout?.removeOnLayoutChangeListener(layoutChangeListener)
+                    v.removeOnAttachStateChangeListener(this)
+                }
             })
         }
     }

@@ -261,6 +261,8 @@ class StatusDialog(
             addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         }
 
+        // The card waits at the entrance animation's start, so it does not show before it.
+        containerContent.apply { translationY = -800f; scaleX = 0.9f; scaleY = 0.9f }
         dialog.show()
         setWindowWidth()
 
