@@ -17,11 +17,11 @@ object PreferenceStore {
 
     fun getFloat(key: String, defaultValue: Float): Float = preferences.getFloat(key, defaultValue)
 
-    fun putBoolean2(key: String, value: Boolean) {
+    fun putBoolean(key: String, value: Boolean) {
         preferences.edit().putBoolean(key, value).apply()
     }
 
-    fun putFloat2(key: String, value: Float) {
+    fun putFloat(key: String, value: Float) {
         preferences.edit().putFloat(key, value).apply()
     }
 }

@@ -99,28 +99,28 @@ class FeatureViewModel(private val context: Context) {
                 is ControlState.ToggleState -> {
                     if (state.isEnabled()) {
                         state.setEnabled(false)
-                        PreferenceStore.putBoolean2(name, false)
+                        PreferenceStore.putBoolean(name, false)
                         NativeBridge.toggleFeature(name, false)
                     }
                 }
                 is ControlState.SliderState -> {
                     if (state.isEnabled()) {
                         state.setEnabled(false)
-                        PreferenceStore.putBoolean2(name, false)
+                        PreferenceStore.putBoolean(name, false)
                         NativeBridge.toggleFeature(name, false)
                     }
                 }
                 is ControlState.TextModifierState -> {
                     if (state.isEnabled()) {
                         state.setEnabled(false)
-                        PreferenceStore.putBoolean2(name, false)
+                        PreferenceStore.putBoolean(name, false)
                         NativeBridge.toggleFeature(name, false)
                     }
                 }
                 is ControlState.TextSwitchState -> {
                     if (state.isEnabled()) {
                         state.setEnabled(false)
-                        PreferenceStore.putBoolean2(name, false)
+                        PreferenceStore.putBoolean(name, false)
                         NativeBridge.toggleFeature(name, false)
                     }
                 }
@@ -145,7 +145,7 @@ class FeatureViewModel(private val context: Context) {
         state.setValue(value)
         // The value is saved even while disabled, so setFeatureEnabled applies it on the next
         // enable.
-        PreferenceStore.putFloat2(name + "_value", value)
+        PreferenceStore.putFloat(name + "_value", value)
         if (state.isEnabled()) {
             NativeBridge.setSliderValue(name, value)
         }
@@ -157,7 +157,7 @@ class FeatureViewModel(private val context: Context) {
         val parsed = value.toFloatOrNull()
         // Only numeric input is persisted and forwarded to native code.
         if (parsed != null) {
-            PreferenceStore.putFloat2(name + "_value", parsed)
+            PreferenceStore.putFloat(name + "_value", parsed)
             if (state.isEnabled()) {
                 NativeBridge.setTextValue(name, parsed)
             }
@@ -169,12 +169,12 @@ class FeatureViewModel(private val context: Context) {
         when (state) {
             is ControlState.ToggleState -> {
                 state.setEnabled(enabled)
-                PreferenceStore.putBoolean2(name, enabled)
+                PreferenceStore.putBoolean(name, enabled)
                 NativeBridge.toggleFeature(name, enabled)
             }
             is ControlState.SliderState -> {
                 state.setEnabled(enabled)
-                PreferenceStore.putBoolean2(name, enabled)
+                PreferenceStore.putBoolean(name, enabled)
                 NativeBridge.toggleFeature(name, enabled)
                 if (enabled) {
                     // The saved value wins. The current value is used only when nothing was
@@ -186,7 +186,7 @@ class FeatureViewModel(private val context: Context) {
             }
             is ControlState.TextModifierState -> {
                 state.setEnabled(enabled)
-                PreferenceStore.putBoolean2(name, enabled)
+                PreferenceStore.putBoolean(name, enabled)
                 NativeBridge.toggleFeature(name, enabled)
                 if (enabled) {
                     val savedValue = PreferenceStore.getFloat(name + "_value", state.currentValue)
@@ -197,7 +197,7 @@ class FeatureViewModel(private val context: Context) {
             is ControlState.TextSwitchState -> {
                 state.setEnabled(enabled)
                 NativeBridge.toggleFeature(name, enabled)
-                PreferenceStore.putBoolean2(name, enabled)
+                PreferenceStore.putBoolean(name, enabled)
             }
         }
         // After every change the listener receives a full snapshot of all enabled flags, not just
