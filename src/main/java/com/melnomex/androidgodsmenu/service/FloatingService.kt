@@ -63,7 +63,7 @@ class FloatingService : Service() {
      * and the keyboard is hidden while the overlay still has a window token. Only then does the
      * menu close.
      */
-    private class ClearFocusAction(private val menuPanel: MenuPanelView, private val service: FloatingService) : () -> Unit {
+    private class CloseMenuAction(private val menuPanel: MenuPanelView, private val service: FloatingService) : () -> Unit {
         override fun invoke() {
             menuPanel.clearFocus()
             service.hideSoftKeyboard()
@@ -212,7 +212,7 @@ class FloatingService : Service() {
             menuPanel.setOnHeaderIconClickListener { onHeaderClick() }
 
             val overlay = MenuOverlay(this)
-            val onCloseAction = ClearFocusAction(menuPanel, this)
+            val onCloseAction = CloseMenuAction(menuPanel, this)
             overlay.attachMenu(menuPanel, onCloseAction)
             menuOverlayView = overlay
 

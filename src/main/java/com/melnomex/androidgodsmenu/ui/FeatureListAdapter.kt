@@ -14,7 +14,7 @@ internal class FeatureListAdapter(
     private val onEditTextFocusChanged: (Boolean) -> Unit
 ) : BaseAdapter() {
     private val items = viewModel.features
-    private val style = ColorPalette.baseColor
+    private val tint = ColorPalette.baseColor
 
     fun refresh() {
         notifyDataSetChanged()
@@ -40,7 +40,7 @@ internal class FeatureListAdapter(
             "hook_toggle", "patch" -> {
                 val row = convertView as? InfoToggleRow ?: InfoToggleRow(context)
                 val toggleState = state as ControlState.ToggleState
-                row.bind(name, toggleState.enabled, style, description)
+                row.bind(name, toggleState.enabled, tint, description)
                 row.setOnToggleListener { viewModel.setFeatureEnabled(name, it) }
                 row
             }
@@ -50,7 +50,7 @@ internal class FeatureListAdapter(
                 row.bind(
                     title = name,
                     enabled = sliderState.enabled,
-                    style = style,
+                    tint = tint,
                     currentValue = sliderState.currentValue,
                     minValue = sliderState.minBound,
                     maxValue = sliderState.maxBound,
@@ -67,7 +67,7 @@ internal class FeatureListAdapter(
                 row.bind(
                     title = name,
                     toggled = textState.enabled,
-                    tint = style,
+                    tint = tint,
                     textValue = textState.currentValue.toInt().toString(),
                     description = description
                 )
@@ -79,7 +79,7 @@ internal class FeatureListAdapter(
             "text_switch" -> {
                 val row = convertView as? InfoToggleRow ?: InfoToggleRow(context)
                 val textSwitchState = state as ControlState.TextSwitchState
-                row.bind(name, textSwitchState.enabled, style, description)
+                row.bind(name, textSwitchState.enabled, tint, description)
                 row.setOnToggleListener { viewModel.setFeatureEnabled(name, it) }
                 row
             }

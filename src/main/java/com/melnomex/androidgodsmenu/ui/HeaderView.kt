@@ -71,7 +71,7 @@ class HeaderView(context: Context) : FrameLayout(context) {
             }
             setImageDrawable(
                 PathDrawable(
-                    IconPaths.favoritePath(),
+                    IconPaths.sharePath(),
                     ColorPalette.tintColor,
                     Paint.Style.STROKE
                 )

@@ -9,7 +9,7 @@ import android.graphics.Path
 object IconPaths {
 
     /** The share button's placeholder: the word "Share" as an outline. */
-    fun favoritePath(): Path {
+    fun sharePath(): Path {
         val path = Path()
         Paint().apply { textSize = 48f }.getTextPath("Share", 0, 5, 0f, 0f, path)
         return path

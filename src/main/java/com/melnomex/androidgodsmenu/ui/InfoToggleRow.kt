@@ -33,7 +33,7 @@ class InfoToggleRow(context: Context) : FrameLayout(context) {
     private var onToggleListener: ((Boolean) -> Unit)? = null
     private var revealed = false
     private var animator: ValueAnimator? = null
-    private var iconTint: CheckIconAnimator
+    private var checkAnimator: CheckIconAnimator
 
     /**
      * Converts dp to whole pixels, rounding to the nearest one.
@@ -83,7 +83,7 @@ class InfoToggleRow(context: Context) : FrameLayout(context) {
         iconView = ImageView(context).apply {
             layoutParams = LinearLayout.LayoutParams(-1, -1)
         }
-        iconTint = CheckIconAnimator(iconView)
+        checkAnimator = CheckIconAnimator(iconView)
         val iconWrapper = LinearLayout(context).apply {
             layoutParams = LinearLayout.LayoutParams(dpToPx(24f), dpToPx(24f))
             gravity = Gravity.CENTER
@@ -129,13 +129,13 @@ class InfoToggleRow(context: Context) : FrameLayout(context) {
         if (oldToggled != toggled) {
             iconView.post {
                 if (toggled) {
-                    iconTint.showCheck(ColorPalette.getHoverColor())
+                    checkAnimator.showCheck(ColorPalette.getHoverColor())
                     iconView.setColorFilter(
                         ColorPalette.getAccentColor(),
                         PorterDuff.Mode.SRC_IN
                     )
                 } else {
-                    iconTint.hideCheck()
+                    checkAnimator.hideCheck()
                     iconView.setColorFilter(
                         ColorPalette.getAccentColor(),
                         PorterDuff.Mode.SRC_IN

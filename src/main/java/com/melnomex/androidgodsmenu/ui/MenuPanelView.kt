@@ -75,7 +75,7 @@ class MenuPanelView(
 
         val dividerHeight = dpToPx(1f, context)
         // The count is read once here, so scrolling is decided at construction only.
-        val flagCount = viewModel.features.size
+        val featureCount = viewModel.features.size
 
         listView = ScrollableListView(context).apply {
             layoutParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
@@ -89,7 +89,7 @@ class MenuPanelView(
             overScrollMode = OVER_SCROLL_ALWAYS
             maxVisibleItems = 5
             // With at most 5 rows shown, scrolling is enabled only beyond 5 features.
-            scrollEnabled = flagCount > 5
+            scrollEnabled = featureCount > 5
             isSmoothScrollbarEnabled = true
             isFastScrollEnabled = false
             layoutTransition = null

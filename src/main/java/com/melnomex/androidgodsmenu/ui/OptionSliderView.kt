@@ -62,7 +62,7 @@ class OptionSliderView(context: Context) : LinearLayout(context) {
     fun bind(
         title: String,
         enabled: Boolean,
-        style: Int,
+        tint: Int,
         currentValue: Float,
         minValue: Float,
         maxValue: Float,
@@ -70,7 +70,7 @@ class OptionSliderView(context: Context) : LinearLayout(context) {
     ) {
         this.minValue = minValue
         this.maxValue = maxValue
-        writeField = { text -> row.bind(title, enabled, style, text, infoText) }
+        writeField = { text -> row.bind(title, enabled, tint, text, infoText) }
         writeField(format(currentValue))
         seekBar.progress = progressOf(currentValue)
         // The bar's strip takes the row's background, which the row sets by state.

@@ -238,10 +238,10 @@ class StatusDialog(
         }
         this.iconCircle = iconCircle
 
-        val iconSize16Sp = if (isLandscape) dp(20f) else dp(24f)
+        val glyphSize = if (isLandscape) dp(20f) else dp(24f)
         val iconView =
             ImageView(context).apply {
-                layoutParams = LinearLayout.LayoutParams(iconSize16Sp, iconSize16Sp)
+                layoutParams = LinearLayout.LayoutParams(glyphSize, glyphSize)
                 setImageBitmap(createIconBitmap(iconType))
             }
         iconViewRef = iconView

@@ -40,7 +40,7 @@ class TextInputRow(context: Context) : FrameLayout(context) {
     private var focusListener: ((Boolean) -> Unit)? = null
     private var revealed = false
     private var animator: ValueAnimator? = null
-    private var iconTint: CheckIconAnimator
+    private var checkAnimator: CheckIconAnimator
 
     private fun dpToPx(dp: Float) =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics).roundToInt()
@@ -110,7 +110,7 @@ class TextInputRow(context: Context) : FrameLayout(context) {
         iconView = ImageView(context).apply {
             layoutParams = LinearLayout.LayoutParams(-1, -1)
         }
-        iconTint = CheckIconAnimator(iconView)
+        checkAnimator = CheckIconAnimator(iconView)
         val iconWrapper = LinearLayout(context).apply {
             layoutParams = LinearLayout.LayoutParams(dpToPx(24f), dpToPx(24f))
             gravity = Gravity.CENTER
@@ -186,13 +186,13 @@ class TextInputRow(context: Context) : FrameLayout(context) {
             // Deferred to the view's message queue rather than run inside bind().
             iconView.post {
                 if (toggled) {
-                    iconTint.showCheck(ColorPalette.getHoverColor())
+                    checkAnimator.showCheck(ColorPalette.getHoverColor())
                     iconView.setColorFilter(
                         ColorPalette.getAccentColor(),
                         PorterDuff.Mode.SRC_IN
                     )
                 } else {
-                    iconTint.hideCheck()
+                    checkAnimator.hideCheck()
                     iconView.setColorFilter(
                         ColorPalette.getAccentColor(),
                         PorterDuff.Mode.SRC_IN

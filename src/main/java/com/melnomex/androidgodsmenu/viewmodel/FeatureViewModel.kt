@@ -14,7 +14,7 @@ class FeatureViewModel(private val context: Context) {
     private val featureStates = mutableMapOf<String, ControlState>()
     private val featureTexts = mutableMapOf<String, String>()
     private var listener: FlagsListener? = null
-    private var initialized = false
+    private var restored = false
 
     init {
         for (parts in features) {
@@ -66,8 +66,8 @@ class FeatureViewModel(private val context: Context) {
 
     fun restoreEnabledFeatures() {
         // Runs once per instance, so later calls do not resend the toggles to native code.
-        if (initialized) return
-        initialized = true
+        if (restored) return
+        restored = true
         // Only enabled features are pushed. Disabled ones are left as native code has them.
         for ((name, state) in featureStates) {
             when (state) {
