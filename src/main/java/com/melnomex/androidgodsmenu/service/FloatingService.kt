@@ -405,7 +405,6 @@ class FloatingService : Service() {
     }
 
     private fun onRotationChanged() {
-        val s = describeRotation(currentRotation)
         animator?.cancel()
         hideRunnable?.let { mainHandler.removeCallbacks(it) }
 
@@ -434,15 +433,6 @@ class FloatingService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val info = getWindowInsetsCompat() ?: return
             val nav = info.getInsets(Type.navigationBars())
-            val gesture = info.getInsets(Type.systemGestures())
-            val bar = info.getInsets(Type.systemBars())
-            val cutout = info.getInsets(Type.displayCutout())
-
-            val navL = nav.left; val navT = nav.top; val navR = nav.right; val navB = nav.bottom
-            val gL = gesture.left; val gT = gesture.top; val gR = gesture.right; val gB = gesture.bottom
-            val bL = bar.left; val bT = bar.top; val bR = bar.right; val bB = bar.bottom
-            val cL = cutout.left; val cT = cutout.top; val cR = cutout.right; val cB = cutout.bottom
-
             if (nav.right == 0) nav.left
         }
     }

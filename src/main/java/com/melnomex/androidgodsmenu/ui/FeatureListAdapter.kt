@@ -39,8 +39,7 @@ internal class FeatureListAdapter(
         return when (kind) {
             "hook_toggle", "patch" -> {
                 val row = convertView as? InfoToggleRow ?: InfoToggleRow(context)
-                val toggleState = state as ControlState.ToggleState
-                row.bind(name, toggleState.enabled, tint, description)
+                row.bind(name, state.enabled, tint, description)
                 row.setOnToggleListener { viewModel.setFeatureEnabled(name, it) }
                 row
             }
@@ -78,8 +77,7 @@ internal class FeatureListAdapter(
             }
             "text_switch" -> {
                 val row = convertView as? InfoToggleRow ?: InfoToggleRow(context)
-                val textSwitchState = state as ControlState.TextSwitchState
-                row.bind(name, textSwitchState.enabled, tint, description)
+                row.bind(name, state.enabled, tint, description)
                 row.setOnToggleListener { viewModel.setFeatureEnabled(name, it) }
                 row
             }

@@ -21,7 +21,7 @@ class InfoDialog(
     private val context: Context,
     private val onHideShowToggle: () -> Unit
 ) {
-    private val dialogLazy = lazy { buildDialog() }
+    private val dialog by lazy { buildDialog() }
     private var layout: LinearLayout? = null
     private var titleView: TextView? = null
     private var bodyView: TextView? = null
@@ -159,8 +159,6 @@ class InfoDialog(
     private fun getDividerColor(): Int = if (isDarkMode()) Color.parseColor("#938F99") else Color.parseColor("#79747E")
 
     private fun getRippleColor(): Int = if (isDarkMode()) Color.parseColor("#D0BCFF") else Color.parseColor("#6750A4")
-
-    private val dialog by dialogLazy
 
     internal fun updateWidth() {
         val resources = context.resources

@@ -170,7 +170,7 @@ class StatusDialog(
             gravity = Gravity.CENTER
             setPadding(0, 0, 0, if (isLandscape) dp(8f) else dp(12f))
         }
-        titleView.let { this.titleView = it }
+        this.titleView = titleView
 
         // Message view
         val messageView = TextView(context).apply {
@@ -183,7 +183,7 @@ class StatusDialog(
             val bPad = if (isLandscape) dp(12f) else dp(16f)
             setPadding(hPad, 0, hPad, bPad)
         }
-        messageView.let { this.messageView = it }
+        this.messageView = messageView
 
         // Wrap message in the height-limited scroll view
         val scrollViewMaterial = MaterialScrollView(context).apply {
