@@ -89,7 +89,7 @@ class MenuPanelView(
             overScrollMode = OVER_SCROLL_ALWAYS
             maxVisibleItems = 5
             // With at most 5 rows shown, scrolling is enabled only beyond 5 features.
-            scrollEnabled = featureCount > 5
+            scrollEnabled = featureCount > maxVisibleItems
             isSmoothScrollbarEnabled = true
             isFastScrollEnabled = false
             layoutTransition = null

@@ -108,7 +108,7 @@ class TextInputRow(context: Context) : FrameLayout(context) {
 
         // Fills its 24dp wrapper, which keeps the icon size fixed whatever its drawable is.
         iconView = ImageView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -1)
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         }
         checkAnimator = CheckIconAnimator(iconView)
         val iconWrapper = LinearLayout(context).apply {
@@ -145,7 +145,7 @@ class TextInputRow(context: Context) : FrameLayout(context) {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
             maxLines = 2
             gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LayoutParams(-1, -1)
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
             // Parks the description a screen width to the right. The row's own width is not known
             // before layout.
             translationX = context.resources.displayMetrics.widthPixels.toFloat() // slide in from right
