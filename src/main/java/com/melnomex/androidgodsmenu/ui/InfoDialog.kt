@@ -165,8 +165,8 @@ class InfoDialog(
         val metrics = resources.displayMetrics
         val isLand = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         val maxLimit = dpToPx(312f)
-        val reservedSpace = if (isLand) (metrics.widthPixels * 0.65f).toInt() else (metrics.widthPixels.coerceAtMost(metrics.heightPixels) * 0.72f).toInt()
-        val finalWidth = reservedSpace.coerceAtMost(maxLimit)
+        val preferredWidth = if (isLand) (metrics.widthPixels * 0.65f).toInt() else (metrics.widthPixels.coerceAtMost(metrics.heightPixels) * 0.72f).toInt()
+        val finalWidth = preferredWidth.coerceAtMost(maxLimit)
         dialog.window?.setLayout(finalWidth, WindowManager.LayoutParams.WRAP_CONTENT)
     }
 }
